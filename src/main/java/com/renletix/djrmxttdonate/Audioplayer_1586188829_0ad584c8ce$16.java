@@ -1,0 +1,31 @@
+package com.renletix.djrmxttdonate;
+
+final class Audioplayer_1586188829_0ad584c8ce$16
+  implements Downloader.Callback
+{
+  final Audioplayer_1586188829_0ad584c8ce outer;
+  final AudioItem item;
+  
+  Audioplayer_1586188829_0ad584c8ce$16(Audioplayer_1586188829_0ad584c8ce outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    Audioplayer_1586188829_0ad584c8ce.access$3300(this.outer, this.item, result);
+  }
+  
+  /**
+   * Only codes -3 and -1 keep their message on the outer object. Every other code is dropped.
+   */
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      this.outer.downloadMessage = message;
+    }
+  }
+}

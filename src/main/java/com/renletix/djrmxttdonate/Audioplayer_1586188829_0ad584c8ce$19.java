@@ -1,0 +1,23 @@
+package com.renletix.djrmxttdonate;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586188829_0ad584c8ce$19
+  implements Runnable
+{
+  final Audioplayer_1586188829_0ad584c8ce outer;
+  
+  Audioplayer_1586188829_0ad584c8ce$19(Audioplayer_1586188829_0ad584c8ce outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    
+    // Dismisses dialog 3 and shows a toast instead. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

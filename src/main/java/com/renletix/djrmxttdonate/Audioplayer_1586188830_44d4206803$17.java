@@ -1,0 +1,47 @@
+package com.renletix.djrmxttdonate;
+
+/**
+ * Receives the looked-up track info and shows it in a dialog.
+ * Without track info the fields are left empty.
+ */
+final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
+    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audioplayer_1586188830_44d4206803$17(Audioplayer_1586188830_44d4206803 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        outer.removeDialog(3);
+
+        Audioplayer_1586188830_44d4206803.access$5300(outer);
+
+        outer.infoTitle = item.title;
+
+        if (ti != null) {
+            outer.infoArtist = ti.artist;
+            outer.infoAlbum = ti.album;
+            outer.infoYear = ti.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        // The comment is cleared even when track info is present.
+        outer.infoComment = "";
+
+        outer.infoDescription = item.description;
+        Audioplayer_1586188830_44d4206803.access$5100(outer);
+
+        // Set before showDialog so the flag is already true when dialog 2 is requested.
+        outer.trackInfoReady = true;
+
+        Audioplayer_1586188830_44d4206803.access$5500(outer);
+
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.renletix.djrmxttdonate;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows the "unable to get track info" toast.
+ */
+final class Audioplayer_1586188830_44d4206803$19
+        implements Runnable
+{
+    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+
+    Audioplayer_1586188830_44d4206803$19(Audioplayer_1586188830_44d4206803 activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; the activity serves as the context.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.renletix.djrmxttdonate;
+
+/**
+ * Download callback for one AudioItem.
+ */
+final class Audioplayer_1586188830_86af91735f$16 implements Downloader.Callback {
+
+    final AudioItem item;
+    final Audioplayer_1586188830_86af91735f this$0;
+
+    Audioplayer_1586188830_86af91735f$16(Audioplayer_1586188830_86af91735f activity, AudioItem item)
+    {
+        this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(DownloadResult downloadresult)
+    {
+        Audioplayer_1586188830_86af91735f.access$3300(this$0, item, downloadresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only codes -3 and -1 record the message in downloadError; other failures are dropped
+        // here.
+        if(i == -3 || i == -1)
+            this$0.downloadError = s;
+    }
+}

@@ -1,0 +1,34 @@
+package com.renletix.djrmxttdonate;
+
+final class Audioplayer_1586188830_a86f123a1d$18
+	implements Runnable
+{
+
+	final Audioplayer_1586188830_a86f123a1d owner;
+	final AudioItem item;
+
+	Audioplayer_1586188830_a86f123a1d$18(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	{
+		owner = audioplayer_1586188830_a86f123a1d;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback that shows only the item's title and description. Every other field is blanked,
+		// so nothing stale from an earlier track shows.
+		owner.removeDialog(3);
+		Audioplayer_1586188830_a86f123a1d.access$5300(owner);
+		Audioplayer_1586188830_a86f123a1d.access$5500(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		Audioplayer_1586188830_a86f123a1d.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

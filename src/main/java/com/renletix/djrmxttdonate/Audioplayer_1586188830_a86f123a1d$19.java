@@ -1,0 +1,24 @@
+package com.renletix.djrmxttdonate;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586188830_a86f123a1d$19
+	implements Runnable
+{
+
+	final Audioplayer_1586188830_a86f123a1d owner;
+
+	Audioplayer_1586188830_a86f123a1d$19(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d)
+	{
+		owner = audioplayer_1586188830_a86f123a1d;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and reports that track info could not be fetched.
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
