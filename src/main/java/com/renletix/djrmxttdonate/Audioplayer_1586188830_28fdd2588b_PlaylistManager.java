@@ -39,41 +39,41 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
             PREFIX + "action.LOAD";
     private static final String ACTION_SAVE =
             PREFIX + "action.SAVE";
-    private static final String ACTION_EXPAND =
+    static final String ACTION_EXPAND =
             PREFIX + "action.EXPAND";
     private static final String ACTION_CANCEL =
             PREFIX + "action.CANCEL";
 
     private static final String BROADCAST_PREFIX =
             PREFIX + "broadcast.";
-    private static final String BROADCAST_PLAYLIST_LOADED =
+    static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED =
             BROADCAST_PREFIX + "PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED =
+    static final String BROADCAST_PLAYLIST_EXPANDED =
             BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR =
             BROADCAST_PREFIX + "ERROR";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED =
+    static final String BROADCAST_PLAYLIST_NOT_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
     private static final String EXTRA_PREFIX =
             "com.renletix.djrmxttdonate.PlaylistManager.extra.";
     static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
-    private static final String EXTRA_FILES_RES_ID =
+    static final String EXTRA_FILES_RES_ID =
             EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID =
+    static final String EXTRA_TITLES_RES_ID =
             EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID =
+    static final String EXTRA_DESCRIPTIONS_RES_ID =
             EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID =
+    static final String EXTRA_TRACK_TYPES_RES_ID =
             EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID =
             EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_STATUS =
             EXTRA_PREFIX + "STATUS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     /**
      * The key text ends in MAX_AGE_MILLISECS rather than the constant's name, so senders must use
