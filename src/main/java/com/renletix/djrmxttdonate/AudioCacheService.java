@@ -997,9 +997,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Goes to the foreground and raises the counter before any check below. This also happens
-        // on the already-stored and no-network paths, which do not add a pending URL.
-        startForegroundNotification(notification);
         if (cacheMap != null &&
                 fromUri != null && fromUri.length() > 0) {
             // A stored entry is reused only if its file still exists. If the file is gone, the
@@ -1050,6 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putStringArrayListExtra(
                                 "com.renletix.djrmxttdonate.extra.UNACCEPTABLE_MIME_TYPES",
                         skippable);
+                startForegroundNotification(notification);
                 startService(intent);
                 // Add to the list of pending downloads
                 addPendingUrl(fromUri);

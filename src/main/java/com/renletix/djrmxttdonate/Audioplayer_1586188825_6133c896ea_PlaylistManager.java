@@ -382,7 +382,7 @@ public class Audioplayer_1586188825_6133c896ea_PlaylistManager extends IntentSer
 						if (resources != null) {
 							expandBuilder =
 									new Playlist.PlaylistBuilder(loadedPlaylist.id,
-																loadedPlaylist.title);
+																loadedPlaylist.name);
 							if (expandBuilder != null) {
 								String[] files = 
 										resources.getStringArray(filesResId);
@@ -393,11 +393,9 @@ public class Audioplayer_1586188825_6133c896ea_PlaylistManager extends IntentSer
 								String[] trackTypes = 
 										resources.getStringArray(trackTypesResId);
 								expandBuilder.description = loadedPlaylist.description;
-								expandBuilder.imageUrl = loadedPlaylist.imageUrl;
 								expandBuilder.author = loadedPlaylist.author;
-								expandBuilder.copyright = loadedPlaylist.copyright;
 								expandedPlaylist =
-										expandBuilder.addTracks(files, 
+										expandBuilder.setItems(files, 
 														titles, 
 														descriptions, 
 														trackTypes)

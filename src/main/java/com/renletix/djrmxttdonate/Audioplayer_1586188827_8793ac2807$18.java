@@ -5,10 +5,10 @@ package com.renletix.djrmxttdonate;
  * empty.
  */
 final class Audioplayer_1586188827_8793ac2807$18 implements Runnable {
-    final Audioplayer_1586188827_8793ac2807 this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
     final AudioItem val$item;
 
-    Audioplayer_1586188827_8793ac2807$18(Audioplayer_1586188827_8793ac2807 activity, AudioItem audioitem) {
+    Audioplayer_1586188827_8793ac2807$18(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioitem) {
         this.this$0 = activity;
         this.val$item = audioitem;
     }
@@ -16,17 +16,17 @@ final class Audioplayer_1586188827_8793ac2807$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1586188827_8793ac2807.access$5300(this.this$0);
-        // Unlike the track-info listener, this calls access$5500 before the info fields are filled
+        this.this$0.stopTrackInfoRequest();
+        // Unlike the track-info listener, this calls prepareTrackInfoDialog before the info fields are filled
         // and before trackInfoReady is set.
-        Audioplayer_1586188827_8793ac2807.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
+        this.this$0.infoYear = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1586188827_8793ac2807.access$5100(this.this$0);
+        this.this$0.updateTrackInfo();
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.renletix.djrmxttdonate;
 import android.widget.Toast;
 
 final class Audioplayer_1586188827_8793ac2807$19 implements Runnable {
-    final Audioplayer_1586188827_8793ac2807 this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
 
-    Audioplayer_1586188827_8793ac2807$19(Audioplayer_1586188827_8793ac2807 activity) {
+    Audioplayer_1586188827_8793ac2807$19(Audioplayer_1586188830_28fdd2588b activity) {
         this.this$0 = activity;
     }
 

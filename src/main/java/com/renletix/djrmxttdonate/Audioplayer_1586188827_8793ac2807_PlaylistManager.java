@@ -19,8 +19,8 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 	 * worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, so it can stop work
@@ -149,7 +149,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 		// Stop unfinished work, except while a playlist is being saved
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		if (expander != null &&
 			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -209,7 +209,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							// Build the expanded Playlist separately
-							expander = new Playlist.PlaylistExpander(
+							expander = new Playlist.PlaylistBuilder(
 									current.id, current.name);
 							if (expander != null) {
 								String[] files =
@@ -221,12 +221,9 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
 								// Fields are copied from the current playlist so the expanded one
-								// keeps its list, title, description and tag.
-								expander.list = current.list;
-								expander.title = current.title;
+								// keeps its description.
 								expander.description = current.description;
-								expander.tag = current.tag;
-								playlist = expander.expand(files, titles,
+								playlist = expander.setItems(files, titles,
 									descriptions, trackTypes).build();
 							}
 						}
@@ -271,7 +268,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -306,7 +303,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 	// Loads a playlist from a file; returns null if it is stale, cancelled
 	// or could not be read
 	private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
@@ -321,7 +318,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 							playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 					}
@@ -346,7 +343,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. The SAVING status set just above keeps onDestroy from
 			// cancelling it.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -373,7 +370,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -382,14 +379,14 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
@@ -399,7 +396,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 			// The expanded playlist becomes the current one
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	/**
@@ -415,6 +412,6 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -2,39 +2,39 @@ package com.renletix.djrmxttdonate;
 
 final class Audioplayer_1586188828_1529014692$17 implements TrackInfoListener
 {
-    final Audioplayer_1586188828_1529014692 this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
     final AudioItem val$audioItem;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1586188828_1529014692.access$5300(this$0);
-        this$0.albumUrl = val$audioItem.albumUrl;
-        // Without track info, the promotion fields are set to empty strings so values from an
+        this$0.stopTrackInfoRequest();
+        this$0.infoTitle = val$audioItem.title;
+        // Without track info, the tag fields are set to empty strings so values from an
         // earlier track are not kept.
         if(trackinfo != null)
         {
-            this$0.promotedId = trackinfo.promotedId;
-            this$0.promotedUrl = trackinfo.promotedUrl;
-            this$0.promotionText = trackinfo.promotionText;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoYear = trackinfo.year;
         } else
         {
-            this$0.promotedId = "";
-            this$0.promotedUrl = "";
-            this$0.promotionText = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
         }
-        this$0.artistUrl = "";
-        this$0.trackUrl = val$audioItem.trackUrl;
-        // All fields are set before showDialog(2), which comes last. access$5500 runs after the
+        this$0.infoComment = "";
+        this$0.infoDescription = val$audioItem.description;
+        // All fields are set before showDialog(2), which comes last. prepareTrackInfoDialog runs after the
         // fields here, but before them in the Runnable fallback.
-        Audioplayer_1586188828_1529014692.access$5100(this$0);
-        this$0.accessTrackUrlAndPromoteApp = true;
-        Audioplayer_1586188828_1529014692.access$5500(this$0);
+        this$0.updateTrackInfo();
+        this$0.trackInfoReady = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
-    Audioplayer_1586188828_1529014692$17(Audioplayer_1586188828_1529014692 audioplayer, AudioItem audioItem)
+    Audioplayer_1586188828_1529014692$17(Audioplayer_1586188830_28fdd2588b audioplayer, AudioItem audioItem)
     {
         this$0 = audioplayer;
         val$audioItem = audioItem;

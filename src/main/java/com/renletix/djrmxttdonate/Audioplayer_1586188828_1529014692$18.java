@@ -3,29 +3,29 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188828_1529014692$18
     implements Runnable
 {
-    final Audioplayer_1586188828_1529014692 this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
     final AudioItem val$audioItem;
 
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1586188828_1529014692.access$5300(this$0);
-        Audioplayer_1586188828_1529014692.access$5500(this$0);
-        // Same field values as the track-info callback when no info is returned, but access$5500
+        this$0.stopTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
+        // Same field values as the track-info callback when no info is returned, but prepareTrackInfoDialog
         // runs before the fields are set.
-        this$0.albumUrl = val$audioItem.albumUrl;
-        this$0.promotedId = "";
-        this$0.promotedUrl = "";
-        this$0.promotionText = "";
-        this$0.artistUrl = "";
-        this$0.trackUrl = val$audioItem.trackUrl;
-        Audioplayer_1586188828_1529014692.access$5100(this$0);
-        this$0.accessTrackUrlAndPromoteApp = true;
+        this$0.infoTitle = val$audioItem.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$audioItem.description;
+        this$0.updateTrackInfo();
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 
-    Audioplayer_1586188828_1529014692$18(Audioplayer_1586188828_1529014692 audioplayer, AudioItem audioItem)
+    Audioplayer_1586188828_1529014692$18(Audioplayer_1586188830_28fdd2588b audioplayer, AudioItem audioItem)
     {
         this$0 = audioplayer;
         val$audioItem = audioItem;

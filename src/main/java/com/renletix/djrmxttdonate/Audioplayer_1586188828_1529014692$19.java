@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1586188828_1529014692$19
     implements Runnable
 {
-    final Audioplayer_1586188828_1529014692 this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
 
     @Override
     public final void run()
@@ -15,7 +15,7 @@ final class Audioplayer_1586188828_1529014692$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1586188828_1529014692$19(Audioplayer_1586188828_1529014692 audioplayer)
+    Audioplayer_1586188828_1529014692$19(Audioplayer_1586188830_28fdd2588b audioplayer)
     {
         this$0 = audioplayer;
     }

@@ -50,11 +50,11 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
     if (this.loader != null) {
       try
       {
-        // The clock is read before open. A stored timestamp later than this gives a negative age,
+        // The clock is read before load. A stored timestamp later than this gives a negative age,
         // which counts as stale whenever a positive maximum age is set.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a playlist of any age
@@ -64,7 +64,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
           }
           else
           {
-            retval = this.loader.read(this);
+            retval = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService is told about the playlist before the loaded broadcast goes out.
@@ -98,9 +98,9 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        // The saved broadcast is sent only after write returns without an exception.
+        // The saved broadcast is sent only after save returns without an exception.
         broadcastPlaylistSaved(filename);
         return;
       }
@@ -149,7 +149,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename)
@@ -159,7 +159,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
     
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void storeStatus(String key, PlaylistStatus status)
@@ -285,7 +285,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
               intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
               intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
           }
           else
@@ -298,7 +298,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
             i.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
             i.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
             
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
           }
         }
         else
@@ -342,7 +342,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
             {
               // The new playlist keeps the id, title and metadata of the current one and takes its
               // tracks from four string-array resources.
-              this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -351,11 +351,9 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
                 String[] types = resources.getStringArray(typesResId);
                 
                 this.expander.description = playlist.description;
-                this.expander.artwork = playlist.artwork;
                 this.expander.author = playlist.author;
-                this.expander.website = playlist.website;
                 
-                expanded = this.expander.addTracks(files, titles, descs, types).build();
+                expanded = this.expander.setItems(files, titles, descs, types).build();
               }
             }
           }
@@ -378,7 +376,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
               currentPlaylist = expanded;
               intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
             // Saving starts only after the expanded broadcast, so the stored status moves from
             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

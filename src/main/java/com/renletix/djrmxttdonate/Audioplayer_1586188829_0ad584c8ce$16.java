@@ -3,26 +3,26 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188829_0ad584c8ce$16
   implements Downloader.Callback
 {
-  final Audioplayer_1586188829_0ad584c8ce outer;
+  final Audioplayer_1586188830_28fdd2588b outer;
   final AudioItem item;
   
-  Audioplayer_1586188829_0ad584c8ce$16(Audioplayer_1586188829_0ad584c8ce outer, AudioItem item)
+  Audioplayer_1586188829_0ad584c8ce$16(Audioplayer_1586188830_28fdd2588b outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onComplete(DownloadResult result)
   {
-    Audioplayer_1586188829_0ad584c8ce.access$3300(this.outer, this.item, result);
+    this.outer.onTrackDownloaded(this.item, result);
   }
   
   /**
    * Only codes -3 and -1 keep their message on the outer object. Every other code is dropped.
    */
   @Override
-  public final void onMessage(String message, int code)
+  public final void onStatus(String message, int code)
   {
     if ((code == -3) || (code == -1)) {
       this.outer.downloadMessage = message;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1586188829_0ad584c8ce$19
   implements Runnable
 {
-  final Audioplayer_1586188829_0ad584c8ce outer;
+  final Audioplayer_1586188830_28fdd2588b outer;
   
-  Audioplayer_1586188829_0ad584c8ce$19(Audioplayer_1586188829_0ad584c8ce outer)
+  Audioplayer_1586188829_0ad584c8ce$19(Audioplayer_1586188830_28fdd2588b outer)
   {
     this.outer = outer;
   }

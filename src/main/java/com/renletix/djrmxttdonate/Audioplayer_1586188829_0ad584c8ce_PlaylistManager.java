@@ -69,7 +69,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
             }
           // Fetched only after the stale check passes, so a STALE result never touches
           // AudioService.
-          playlist = playlistLoader.getPlaylist(this);
+          playlist = playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           }
@@ -181,7 +181,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     String filenameKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME";
     intent.putExtra(filenameKey, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
   private void saveStatusPref(String statusKey, PlaylistStatus status)
     {
@@ -225,7 +225,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
       String playlistIdKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID";
       intent.putExtra(playlistIdKey, playlistId);
       }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
     }
   static Playlist getCurrentPlaylist()
     {
@@ -323,7 +323,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
               intent2.putExtra(statusKey, statusValue);
               String filenameKey2 = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".FILENAME";
               intent2.putExtra(filenameKey2, filename);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
               }
             else
               if (playlist != null)
@@ -340,7 +340,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
                 String playlistIdKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".PLAYLIST_ID";
                 String playlistId = playlist.id;
                 intent2.putExtra(playlistIdKey, playlistId);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 }
           }
         }
@@ -399,11 +399,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
                     String[] titles = res.getStringArray(audioTitlesArrayId);
                     String[] desc = res.getStringArray(audioDescriptionsArrayId);
                     String[] tracks = res.getStringArray(trackTypesArrayId);
-                    playlistExpander.tracks = originalPlaylist.tracks;
-                    playlistExpander.shuffle = originalPlaylist.shuffle;
-                    playlistExpander.currentTrack = originalPlaylist.currentTrack;
-                    playlistExpander.repeat = originalPlaylist.repeat;
-                    expandedPlaylist = playlistExpander.addTracks(files, titles, desc, tracks)
+                    expandedPlaylist = playlistExpander.setItems(files, titles, desc, tracks)
                         .build();
                     }
                   }
@@ -429,7 +425,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
                 String playlistIdKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".PLAYLIST_ID";
                 playlistId = expandedPlaylist.id;
                 intent2.putExtra(playlistIdKey, playlistId);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 // Saving follows the EXPANDED broadcast. Its outcome is sent as a separate
                 // PLAYLIST_SAVED or ERROR broadcast.
                 if (saveAfter)

@@ -3,7 +3,7 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188829_563c24ba2b$17 implements TrackInfoListener
   {
 
-  Audioplayer_1586188829_563c24ba2b$17(Audioplayer_1586188829_563c24ba2b activity, AudioItem audioitem)
+  Audioplayer_1586188829_563c24ba2b$17(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioitem)
     {
     this.activity = activity;
     item = audioitem;
@@ -12,32 +12,32 @@ final class Audioplayer_1586188829_563c24ba2b$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo info)
     {
-    // All track fields are set before showDialog(2). A null info clears artist, album and genre
+    // All track fields are set before showDialog(2). A null info clears artist, album and year
     // instead of keeping the previous track's values.
     activity.removeDialog(3);
-    activity.hideProgressDialogIfProgressFinished();
-    activity.trackName = item.name;
+    activity.stopTrackInfoRequest();
+    activity.infoTitle = item.title;
     if (info != null)
       {
-      activity.trackArtist = info.artist;
-      activity.trackAlbum = info.album;
-      activity.trackGenre = info.genre;
+      activity.infoArtist = info.artist;
+      activity.infoAlbum = info.album;
+      activity.infoYear = info.year;
       }
     else
       {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackGenre = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
       }
     // The comment field is cleared on both branches.
-    activity.trackComment = "";
-    activity.trackUrl = item.url;
-    activity.showNetworkStatus();
-    activity.showInfo = true;
-    activity.showPlaylistIfOnLandscapeDevice();
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    activity.updateTrackInfo();
+    activity.trackInfoReady = true;
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
     }
 
-  private final Audioplayer_1586188829_563c24ba2b activity;
+  private final Audioplayer_1586188830_28fdd2588b activity;
   private final AudioItem item;
   }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1586188829_563c24ba2b$19 implements Runnable
   {
 
-  Audioplayer_1586188829_563c24ba2b$19(Audioplayer_1586188829_563c24ba2b activity)
+  Audioplayer_1586188829_563c24ba2b$19(Audioplayer_1586188830_28fdd2588b activity)
     {
     this.activity = activity;
     }
@@ -18,5 +18,5 @@ final class Audioplayer_1586188829_563c24ba2b$19 implements Runnable
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-  private final Audioplayer_1586188829_563c24ba2b activity;
+  private final Audioplayer_1586188830_28fdd2588b activity;
   }

@@ -119,10 +119,10 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A store in use is left alone while saving, so a write in progress can finish. A read in
         // progress is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -193,7 +193,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -207,7 +207,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
@@ -255,7 +255,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -294,15 +294,13 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.title = playlist.title;
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
-                                builder.category = playlist.category;
-                                buildPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                buildPlaylist = builder.setItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel that arrived through onStartCommand or onDestroy during addTracks
+                    // A cancel that arrived through onStartCommand or onDestroy during setItems
                     // or build shows up here.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -316,7 +314,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = buildPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, buildPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -353,7 +351,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistStore(playList);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -380,8 +378,8 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                 // The time is taken before the read, so read duration does not count toward file
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, playlistFilename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // reading was cancelled or failed
                 } else {
                     // For example, with a one-day max age, a file 25 hours old gives 90,000,000 >

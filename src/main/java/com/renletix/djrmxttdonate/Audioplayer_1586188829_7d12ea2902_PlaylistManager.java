@@ -63,8 +63,8 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
       {
         // The time is taken before opening, so the age is counted from the start of the load.
         long now = System.currentTimeMillis();
-        this.store.open(this, fileName);
-        if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
+        this.store.load(this, fileName);
+        if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
           // With a maximum age of 86400000 and a file written 90000000 ms ago, the age exceeds the
           // maximum and the file is STALE.
@@ -75,7 +75,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.store.read(this);
+          playlist = this.store.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -132,7 +132,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
         // lets the IOException handler below compile
         if (false)
           throw (IOException) null;
-        this.store.write(this, fileName);
+        this.store.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -325,18 +325,16 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
             {
               // The result keeps the source id, title and metadata; its tracks come from the four
               // arrays.
-              this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
+              this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
               if (this.builder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.builder.creator = source.creator;
-                this.builder.image = source.image;
-                this.builder.annotation = source.annotation;
-                this.builder.info = source.info;
-                expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
+                this.builder.author = source.author;
+                this.builder.description = source.description;
+                expanded = this.builder.setItems(files, titles, descriptions, trackTypes).build();
               }
               else
               {

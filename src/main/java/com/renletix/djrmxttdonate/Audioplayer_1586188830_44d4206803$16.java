@@ -4,19 +4,19 @@ package com.renletix.djrmxttdonate;
  * Receives callbacks from Downloader.
  */
 final class Audioplayer_1586188830_44d4206803$16 implements Downloader.Callback {
-    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
     final /* synthetic */ AudioItem item;
 
-    Audioplayer_1586188830_44d4206803$16(Audioplayer_1586188830_44d4206803 activity, AudioItem audioItem)
+    Audioplayer_1586188830_44d4206803$16(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult download)
+    public final void onComplete(DownloadResult download)
     {
-        Audioplayer_1586188830_44d4206803.access$3300(outer, item, download);
+        outer.onTrackDownloaded(item, download);
     }
 
     /**

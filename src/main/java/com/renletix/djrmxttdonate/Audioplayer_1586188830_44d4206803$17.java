@@ -5,10 +5,10 @@ package com.renletix.djrmxttdonate;
  * Without track info the fields are left empty.
  */
 final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
-    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
     final /* synthetic */ AudioItem item;
 
-    Audioplayer_1586188830_44d4206803$17(Audioplayer_1586188830_44d4206803 activity, AudioItem audioItem) {
+    Audioplayer_1586188830_44d4206803$17(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -18,7 +18,7 @@ final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         outer.removeDialog(3);
 
-        Audioplayer_1586188830_44d4206803.access$5300(outer);
+        outer.stopTrackInfoRequest();
 
         outer.infoTitle = item.title;
 
@@ -35,12 +35,12 @@ final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
         outer.infoComment = "";
 
         outer.infoDescription = item.description;
-        Audioplayer_1586188830_44d4206803.access$5100(outer);
+        outer.updateTrackInfo();
 
         // Set before showDialog so the flag is already true when dialog 2 is requested.
         outer.trackInfoReady = true;
 
-        Audioplayer_1586188830_44d4206803.access$5500(outer);
+        outer.prepareTrackInfoDialog();
 
         outer.showDialog(2);
     }

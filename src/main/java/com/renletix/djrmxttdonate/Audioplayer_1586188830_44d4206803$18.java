@@ -1,14 +1,14 @@
 package com.renletix.djrmxttdonate;
 
 /**
- * Fills the same fields as the TrackInfoListener with no track info, but calls access$5500 before
+ * Fills the same fields as the TrackInfoListener with no track info, but calls prepareTrackInfoDialog before
  * the fields are set.
  */
 final class Audioplayer_1586188830_44d4206803$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
     final /* synthetic */ AudioItem item;
 
-    Audioplayer_1586188830_44d4206803$18(Audioplayer_1586188830_44d4206803 activity, AudioItem audioItem) {
+    Audioplayer_1586188830_44d4206803$18(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -17,8 +17,8 @@ final class Audioplayer_1586188830_44d4206803$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audioplayer_1586188830_44d4206803.access$5300(outer);
-        Audioplayer_1586188830_44d4206803.access$5500(outer);
+        outer.stopTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
 
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1586188830_44d4206803$18 implements Runnable {
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1586188830_44d4206803.access$5100(outer);
+        outer.updateTrackInfo();
 
         outer.trackInfoReady = true;
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1586188830_44d4206803$19
         implements Runnable
 {
-    final /* synthetic */ Audioplayer_1586188830_44d4206803 outer;
+    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
 
-    Audioplayer_1586188830_44d4206803$19(Audioplayer_1586188830_44d4206803 activity)
+    Audioplayer_1586188830_44d4206803$19(Audioplayer_1586188830_28fdd2588b activity)
     {
         outer = activity;
     }

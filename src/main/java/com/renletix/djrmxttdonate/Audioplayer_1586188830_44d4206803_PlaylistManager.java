@@ -285,7 +285,7 @@ public class Audioplayer_1586188830_44d4206803_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A load is cancelled on teardown, but a save in progress is left alone so the file is not
         // cut off partway.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             // try to cancel the current load; a save in progress is left to finish
             store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
@@ -370,20 +370,18 @@ public class Audioplayer_1586188830_44d4206803_PlaylistManager extends IntentSer
                         res = getResources();
                         if (res != null) {
                             builder = new Playlist.PlaylistBuilder(
-                               sourcePlaylist.id, sourcePlaylist.title
+                               sourcePlaylist.id, sourcePlaylist.name
                             );
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's id, title and metadata;
+                                // The expanded playlist keeps the source's id, name and metadata;
                                 // only the tracks come from resources.
                                 builder.author = sourcePlaylist.author;
-                                builder.artwork = sourcePlaylist.artwork;
                                 builder.description = sourcePlaylist.description;
-                                builder.category = sourcePlaylist.category;
-                                playlist = builder.addTracks(
+                                playlist = builder.setItems(
                                         files, titles, descriptions, trackTypes
                                 ).build();
                             }

@@ -6,26 +6,26 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188830_86af91735f$16 implements Downloader.Callback {
 
     final AudioItem item;
-    final Audioplayer_1586188830_86af91735f this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
 
-    Audioplayer_1586188830_86af91735f$16(Audioplayer_1586188830_86af91735f activity, AudioItem item)
+    Audioplayer_1586188830_86af91735f$16(Audioplayer_1586188830_28fdd2588b activity, AudioItem item)
     {
         this$0 = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult downloadresult)
+    public final void onComplete(DownloadResult downloadresult)
     {
-        Audioplayer_1586188830_86af91735f.access$3300(this$0, item, downloadresult);
+        this$0.onTrackDownloaded(item, downloadresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 record the message in downloadError; other failures are dropped
+        // Only codes -3 and -1 record the message in downloadMessage; other failures are dropped
         // here.
         if(i == -3 || i == -1)
-            this$0.downloadError = s;
+            this$0.downloadMessage = s;
     }
 }

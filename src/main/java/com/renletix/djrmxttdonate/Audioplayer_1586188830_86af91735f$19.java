@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1586188830_86af91735f$19 implements Runnable {
 
-    final Audioplayer_1586188830_86af91735f this$0;
+    final Audioplayer_1586188830_28fdd2588b this$0;
 
-    Audioplayer_1586188830_86af91735f$19(Audioplayer_1586188830_86af91735f activity)
+    Audioplayer_1586188830_86af91735f$19(Audioplayer_1586188830_28fdd2588b activity)
     {
         this$0 = activity;
     }

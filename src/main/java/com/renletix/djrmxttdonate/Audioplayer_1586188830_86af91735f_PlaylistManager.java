@@ -55,8 +55,8 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	 * Volatile because onStartCommand cancels loader and expander on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -79,7 +79,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	 * then tells the cases apart, except for cancel or failure, which leave it at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
 		if (null != loader) {
 			PlaylistStatus errorStatus = null;
@@ -88,9 +88,9 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				loader.load(Audioplayer_1586188830_86af91735f_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// "now" is taken before load, so load time does not add to the age.
-					long playlistAge = now - loader.lastModified;
+					long playlistAge = now - loader.timestamp;
 					// A negative age (modified in the future) also counts as stale. For example,
 					// with a max of 86400000 and a file written 25 hours ago, the age is 90000000,
 					// which is STALE.
@@ -100,7 +100,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 					}
 
 					// returns the constructed playlist
-					playlist = loader.buildPlaylist(Audioplayer_1586188830_86af91735f_PlaylistManager.this);
+					playlist = loader.toPlaylist(Audioplayer_1586188830_86af91735f_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -150,7 +150,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so a CANCEL arriving now marks this save's loader.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (null == loader) {
 			return;
 		}
@@ -239,7 +239,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left to finish. Loading is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -324,7 +324,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 			else if (null != dirtyPlaylist) {
 				Resources resources = getResources();
 				if (null != resources) {
-					expander = new Playlist.PlaylistExpander(dirtyPlaylist.id, dirtyPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(dirtyPlaylist.id, dirtyPlaylist.name);
 					if (null != expander) {
 						String[] filenames = resources.getStringArray(filesResId);
 						String titles[] = resources.getStringArray(titlesResId);
@@ -333,10 +333,8 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 
 						// copy properties from dirty playlist
 						expander.description = dirtyPlaylist.description;
-						expander.category = dirtyPlaylist.category;
 						expander.author = dirtyPlaylist.author;
-						expander.coverImage = dirtyPlaylist.coverImage;
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.setItems(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -414,7 +412,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (null != loader) {
 					// mark the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				}
 				if (null != expander) {
 					// use cancel here to set flag

@@ -4,31 +4,31 @@ package com.renletix.djrmxttdonate;
  * Forwards a loaded playlist result for one item to the owner.
  */
 final class Audioplayer_1586188830_a86f123a1d$16
-	implements AudioItemLoader.LoadCallback
+	implements Downloader.Callback
 {
 
-	final Audioplayer_1586188830_a86f123a1d owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	final AudioItem item;
 
-	Audioplayer_1586188830_a86f123a1d$16(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	Audioplayer_1586188830_a86f123a1d$16(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
 	{
 		owner = audioplayer_1586188830_a86f123a1d;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult playlistresult)
+	public final void onComplete(DownloadResult playlistresult)
 	{
-		Audioplayer_1586188830_a86f123a1d.access$3300(owner, item, playlistresult);
+		owner.onTrackDownloaded(item, playlistresult);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only codes -3 and -1 store the message. Other error codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			owner.loadErrorMessage = s;
+			owner.downloadMessage = s;
 		}
 	}
 }

@@ -1,13 +1,13 @@
 package com.renletix.djrmxttdonate;
 
 final class Audioplayer_1586188830_a86f123a1d$17
-	implements InfoCallback
+	implements TrackInfoListener
 {
 
-	final Audioplayer_1586188830_a86f123a1d owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	final AudioItem item;
 
-	Audioplayer_1586188830_a86f123a1d$17(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	Audioplayer_1586188830_a86f123a1d$17(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
 	{
 		owner = audioplayer_1586188830_a86f123a1d;
 		item = audioitem;
@@ -20,27 +20,27 @@ final class Audioplayer_1586188830_a86f123a1d$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1586188830_a86f123a1d.access$5300(owner);
+		owner.stopTrackInfoRequest();
 		owner.infoTitle = item.title;
-		// A null trackinfo blanks artist, album and genre, so no values from an earlier track
+		// A null trackinfo blanks artist, album and year, so no values from an earlier track
 		// remain.
 		if (trackinfo != null)
 		{
 			owner.infoArtist = trackinfo.artist;
 			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.infoYear = trackinfo.year;
 		} else
 		{
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.infoYear = "";
 		}
 		// The comment is always cleared.
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1586188830_a86f123a1d.access$5100(owner);
-		owner.showingTrackInfo = true;
-		Audioplayer_1586188830_a86f123a1d.access$5500(owner);
+		owner.updateTrackInfo();
+		owner.trackInfoReady = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1586188830_a86f123a1d$18
 	implements Runnable
 {
 
-	final Audioplayer_1586188830_a86f123a1d owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	final AudioItem item;
 
-	Audioplayer_1586188830_a86f123a1d$18(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	Audioplayer_1586188830_a86f123a1d$18(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
 	{
 		owner = audioplayer_1586188830_a86f123a1d;
 		item = audioitem;
@@ -19,16 +19,16 @@ final class Audioplayer_1586188830_a86f123a1d$18
 		// Fallback that shows only the item's title and description. Every other field is blanked,
 		// so nothing stale from an earlier track shows.
 		owner.removeDialog(3);
-		Audioplayer_1586188830_a86f123a1d.access$5300(owner);
-		Audioplayer_1586188830_a86f123a1d.access$5500(owner);
+		owner.stopTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoGenre = "";
+		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1586188830_a86f123a1d.access$5100(owner);
-		owner.showingTrackInfo = true;
+		owner.updateTrackInfo();
+		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1586188830_a86f123a1d$19
 	implements Runnable
 {
 
-	final Audioplayer_1586188830_a86f123a1d owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 
-	Audioplayer_1586188830_a86f123a1d$19(Audioplayer_1586188830_a86f123a1d audioplayer_1586188830_a86f123a1d)
+	Audioplayer_1586188830_a86f123a1d$19(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d)
 	{
 		owner = audioplayer_1586188830_a86f123a1d;
 	}

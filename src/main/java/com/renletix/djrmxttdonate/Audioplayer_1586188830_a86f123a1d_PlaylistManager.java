@@ -128,7 +128,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 				final long nowTimeMillis = System.currentTimeMillis();
 				playlistFile.load( this, filename );
 				if (playlistFile.isCancelled()
-						|| playlistFile.hasFailed() )
+						|| playlistFile.isFailed() )
 				{
 					// can't do anything if the playlist failed loading
 				}
@@ -146,13 +146,13 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 						// if no maximum age OR
 						// playlist is young enough
 
-						playlist = playlistFile.getPlaylist( this );
+						playlist = playlistFile.toPlaylist( this );
 						// we got a playlist!
 						setStatus( PlaylistStatus.FRESH );
 
 						// The audio service is told before onHandleIntent() sends the LOADED
 						// broadcast.
-						AudioService.playlistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 
 					}
 					else 
@@ -355,8 +355,8 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 				// and we have a playlist store
 				&& playlistFile != null 
 				// and the store thinks it's still going
-				&& ( playlistFile.isLoading() 
-						|| playlistFile.isSaving() ) )
+				&& ( playlistFile.isPending() 
+						|| playlistFile.isRunning() ) )
 		{
 			// signal we want to cancel
 			playlistFile.state = PlaylistStore.PlaylistStoreState.CANCELLED;
@@ -365,8 +365,8 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 		// if we have a playlist builder
 		if ( playlistBuilder != null 
 				// and the builder thinks it's still going
-				&& ( playlistBuilder.isParsing()
-						|| playlistBuilder.isBuilding() ) )
+				&& ( playlistBuilder.isPending()
+						|| playlistBuilder.isRunning() ) )
 		{
 			// signal we want to cancel
 			playlistBuilder.cancel();
@@ -500,7 +500,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 							&& ( r = this.getResources() ) != null ) 
 					{
 						playlistBuilder = 
-							new PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
+							new PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
 						// if we have a valid PlaylistBuilder
 						if ( playlistBuilder != null )
 						{
@@ -512,12 +512,9 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 
 							// carry the playlist's properties over to the builder
 							playlistBuilder.description = currentPlaylist.description;
-							playlistBuilder.artwork = currentPlaylist.artwork;
-							playlistBuilder.owner = currentPlaylist.owner;
-							playlistBuilder.version = currentPlaylist.version;
 
 							// to do this we have to wait for parsing to complete
-							playlist = playlistBuilder.parse(
+							playlist = playlistBuilder.setItems(
 									itemFiles, itemTitles, itemDescrClobs, itemSetTypes )
 								.build();
 						}
@@ -538,7 +535,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 						
 						// Receives the playlist as it was before expansion; the static is swapped
 						// to the expanded one just below.
-						AudioService.playlistExpanded( currentPlaylist );
+						AudioService.onPlaylistExpanded( currentPlaylist );
 
 						Intent result = new Intent();
 						result.setAction( BROADCAST_PLAYLIST_EXPANDED );

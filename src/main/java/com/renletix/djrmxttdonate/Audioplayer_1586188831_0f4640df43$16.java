@@ -8,11 +8,11 @@ final class Audioplayer_1586188831_0f4640df43$16
 	implements Downloader.Callback
 {
 	
-	final Audioplayer_1586188831_0f4640df43 owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	
 	final AudioItem item;
 
-	Audioplayer_1586188831_0f4640df43$16( Audioplayer_1586188831_0f4640df43 audioplayer_1586188831_0f4640df43 , AudioItem item )
+	Audioplayer_1586188831_0f4640df43$16( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 , AudioItem item )
 	{
 		this.owner = audioplayer_1586188831_0f4640df43;
 		this.item = item;
@@ -20,20 +20,20 @@ final class Audioplayer_1586188831_0f4640df43$16
 
 
 	@Override
-	public final void onDownloaded( DownloadResult result ) 
+	public final void onComplete( DownloadResult result ) 
 	{
-		Audioplayer_1586188831_0f4640df43.access$3300( this.owner, item, result );
+		this.owner.onTrackDownloaded( item, result );
 	}
 
 	@Override
-	public final void onDownloadError( String remoteBaseUrl, int downloadError ) 
+	public final void onStatus( String remoteBaseUrl, int downloadError ) 
 	{
 		// remember the source only for error codes -3 and -1
 		if ( downloadError == -3 
 				|| downloadError == -1 )
 		{
-			// Other codes leave failedDownloadUrl as it was, so it keeps the last -3 or -1 source.
-			this.owner.failedDownloadUrl = remoteBaseUrl;
+			// Other codes leave downloadMessage as it was, so it keeps the last -3 or -1 source.
+			this.owner.downloadMessage = remoteBaseUrl;
 		}
 	}
 }

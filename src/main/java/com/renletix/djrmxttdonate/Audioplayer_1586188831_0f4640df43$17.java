@@ -4,11 +4,11 @@ final class Audioplayer_1586188831_0f4640df43$17
 	implements TrackInfoListener
 {
 	
-	final Audioplayer_1586188831_0f4640df43 owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	
 	final AudioItem item;
 	
-	Audioplayer_1586188831_0f4640df43$17( Audioplayer_1586188831_0f4640df43 audioplayer_1586188831_0f4640df43 , AudioItem item )
+	Audioplayer_1586188831_0f4640df43$17( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 , AudioItem item )
 	{
 		this.owner = audioplayer_1586188831_0f4640df43;
 		this.item = item;
@@ -23,31 +23,31 @@ final class Audioplayer_1586188831_0f4640df43$17
 	{
 		// close the loading dialog
 		owner.removeDialog( 3 );
-		Audioplayer_1586188831_0f4640df43.access$5300( this.owner );
+		this.owner.stopTrackInfoRequest();
 		this.owner.infoTitle = this.item.title;
 		// if we resolve a result
 		if ( trackInfo != null )
 		{
-			this.owner.infoName = trackInfo.name;
+			this.owner.infoYear = trackInfo.year;
 			this.owner.infoArtist = trackInfo.artist;
 			this.owner.infoAlbum = trackInfo.album;
 		} 
 		else
 		{
 			// we couldn't resolve the TrackInfo, leave the fields empty
-			this.owner.infoName = "";
+			this.owner.infoYear = "";
 			this.owner.infoArtist = "";
 			this.owner.infoAlbum = "";
 		}
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
 
-		Audioplayer_1586188831_0f4640df43.access$5100( this.owner );
+		this.owner.updateTrackInfo();
 
 		// Set only after every info field is assigned, and just before dialog 2 is shown.
-		owner.infoReady = true;
+		owner.trackInfoReady = true;
 
-		Audioplayer_1586188831_0f4640df43.access$5500( this.owner );
+		this.owner.prepareTrackInfoDialog();
 		// show the track info dialog
 		owner.showDialog( 2 );
 

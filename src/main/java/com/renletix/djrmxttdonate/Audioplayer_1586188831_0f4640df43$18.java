@@ -4,11 +4,11 @@ final class Audioplayer_1586188831_0f4640df43$18
 	implements Runnable
 {
 
-	final Audioplayer_1586188831_0f4640df43 owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	
 	final AudioItem item;
 	
-	Audioplayer_1586188831_0f4640df43$18( Audioplayer_1586188831_0f4640df43 audioplayer_1586188831_0f4640df43 , AudioItem item )
+	Audioplayer_1586188831_0f4640df43$18( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 , AudioItem item )
 	{
 		this.owner = audioplayer_1586188831_0f4640df43;
 		this.item = item;
@@ -16,27 +16,27 @@ final class Audioplayer_1586188831_0f4640df43$18
 
 	/**
 	 * Fallback with no track info. It sets the same fields as onTrackInfo() does for null input,
-	 * but access$5500 runs before the fields are set rather than after infoReady.
+	 * but prepareTrackInfoDialog runs before the fields are set rather than after trackInfoReady.
 	 */
 	@Override
 	public final void run() 
 	{
 		// close the loading dialog
 		owner.removeDialog( 3 );
-		Audioplayer_1586188831_0f4640df43.access$5300( this.owner );
+		this.owner.stopTrackInfoRequest();
 
-		Audioplayer_1586188831_0f4640df43.access$5500( this.owner );
+		this.owner.prepareTrackInfoDialog();
 		this.owner.infoTitle = this.item.title;
 		// no track info available
-		this.owner.infoName = "";
+		this.owner.infoYear = "";
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
 		this.owner.infoComment = "";
 		this.owner.infoDescription = this.item.description;
 
-		Audioplayer_1586188831_0f4640df43.access$5100( this.owner );
+		this.owner.updateTrackInfo();
 
-		owner.infoReady = true;
+		owner.trackInfoReady = true;
 
 		// show the track info dialog
 		owner.showDialog( 2 );

@@ -6,15 +6,15 @@ final class Audioplayer_1586188831_0f4640df43$19
 	implements Runnable
 {
 
-	final Audioplayer_1586188831_0f4640df43 owner;
+	final Audioplayer_1586188830_28fdd2588b owner;
 	
-	Audioplayer_1586188831_0f4640df43$19( Audioplayer_1586188831_0f4640df43 audioplayer_1586188831_0f4640df43 )
+	Audioplayer_1586188831_0f4640df43$19( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 )
 	{
 		this.owner = audioplayer_1586188831_0f4640df43;
 	}
 
 	/**
-	 * Only closes dialog 3 and shows a toast. infoReady and the info fields are left unchanged,
+	 * Only closes dialog 3 and shows a toast. trackInfoReady and the info fields are left unchanged,
 	 * and dialog 2 is not shown.
 	 */
 	@Override

@@ -259,11 +259,7 @@ public class Audioplayer_1586188831_0f4640df43_PlaylistManager extends IntentSer
                                             resources.getStringArray(descriptionsResId);
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.slideshowID = originalPlaylist.slideshowID;
-                                    expander.slideshowName = originalPlaylist.slideshowName;
-                                    expander.slideshowImageURL = originalPlaylist.slideshowImageURL;
-                                    expander.slideshowCaption = originalPlaylist.slideshowCaption;
-                                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    result = expander.setItems(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -336,13 +332,13 @@ public class Audioplayer_1586188831_0f4640df43_PlaylistManager extends IntentSer
                 long currentMillisecsSince1970 = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 // On cancel or failure the status stays LOADING and null is returned.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     long elapsedTime = currentMillisecsSince1970 - fileStore.timestamp;
                     // A negative elapsed time means the stored timestamp is in the future, and it
                     // is treated as stale. For example, with a limit of 86,400,000, a file saved 2
                     // hours ago (7,200,000) is fresh, and one saved 25 hours ago is stale.
                     if ((maxAgeMillisecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillisecs))) {
-                        result = fileStore.getPlaylist(this);
+                        result = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
