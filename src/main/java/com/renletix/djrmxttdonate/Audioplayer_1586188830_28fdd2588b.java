@@ -315,9 +315,8 @@ public class Audioplayer_1586188830_28fdd2588b extends Activity {
         void bind(AudioItem track) {
             item = track;
             title.setText(track.title);
-            String url = trackUrl(track);
-            status.setText(cacheService != null && cacheService.hasItem(url)
-                    ? cacheService.getItem(url).status.name() : "");
+            status.setText(cacheService != null
+                    ? cacheService.getItem(trackUrl(track)).status.name() : "");
         }
 
         @Override

@@ -39,9 +39,14 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /** The one instance of the service. */
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(controller(type.getName()).get());
+    }
+
     /** Creates the service and hands its binder to whoever binds it. */
     <T extends Service> T bind(Class<T> type) {
-        T service = type.cast(controller(type.getName()).get());
+        T service = get(type);
         bound.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, type), service.onBind(new Intent(app, type)));
