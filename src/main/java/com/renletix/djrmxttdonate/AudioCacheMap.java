@@ -1,5 +1,6 @@
 package com.renletix.djrmxttdonate;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -123,11 +124,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * The folder that downloads are stored in.
+     * The folder that downloads are stored in: the app's own music folder on external storage, or
+     * in its private files while that storage is not there.
      */
     String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "djrmxttdonate").getPath();
+        Context app = NetworkUtils.application();
+        File music = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        return (music != null ? music : new File(app.getFilesDir(), "music")).getPath();
     }
 
     /**

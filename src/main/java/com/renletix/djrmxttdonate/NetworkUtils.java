@@ -11,20 +11,26 @@ final class NetworkUtils {
     }
 
     /**
-     * Asks the system's ConnectivityManager whether a network is connected. The callers hold no
-     * context, so the application is taken from the process's ActivityThread.
+     * The running application, taken from the process's ActivityThread for callers that hold no
+     * context.
+     */
+    static Application application() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Asks the system's ConnectivityManager whether a network is connected.
      */
     @SuppressWarnings("deprecation")
     static boolean isAvailable() {
-        try {
-            Application app = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            ConnectivityManager cm =
-                    (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        } catch (ReflectiveOperationException e) {
-            return false;
-        }
+        ConnectivityManager cm = (ConnectivityManager)
+                application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
