@@ -2,6 +2,7 @@ package com.renletix.djrmxttdonate;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -35,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Started with startForegroundService, so from Android O on it must go to the foreground.
      */
-    static void startForeground(android.app.Service service) {
+    static void startForeground(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.app_name))

@@ -61,7 +61,8 @@ public class AudioService extends Service {
         }
         player.setOnPreparedListener(MediaPlayer::start);
         player.prepareAsync();
-        NotificationManager manager = getSystemService(NotificationManager.class);
+        NotificationManager manager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("audio_player",
                     getString(R.string.audio_player_notification_channel),
