@@ -1087,8 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean deleteCachedFile(String key) {
         if (cacheMap == null ||
-            key == null || key.length() <= 0 ||
-            !NetworkUtils.isAvailable())
+            key == null || key.length() <= 0)
             return false;
         if (!cacheMap.isStored(key))
             return false;

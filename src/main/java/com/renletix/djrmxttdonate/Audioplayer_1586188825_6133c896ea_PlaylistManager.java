@@ -376,6 +376,7 @@ public class Audioplayer_1586188825_6133c896ea_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);						
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -411,7 +412,7 @@ public class Audioplayer_1586188825_6133c896ea_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -205,6 +205,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -235,9 +236,9 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion. The expanded one
-						// becomes current only inside broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(current);
+						// This receives the expanded playlist, which becomes current only inside
+						// broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);

@@ -334,6 +334,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -366,7 +367,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent intent2 = new Intent();

@@ -384,6 +384,7 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
               {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, originalPlaylist.id);
+              return;
               }
             else
               if (originalPlaylist != null)
@@ -415,8 +416,8 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
               if (expandedPlaylist != null)
                 {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the pre-expansion playlist and runs before the shared slot is replaced.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // Receives the expanded playlist and runs before the shared slot is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 setCurrentPlaylist(expandedPlaylist);
                 Intent intent2 = new Intent();
                 String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";

@@ -284,6 +284,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (playlist != null) ? playlist.id : null);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -307,7 +308,7 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (buildPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(buildPlaylist);
                         if (buildPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -317,6 +317,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             expanded = null;
+            return;
           }
           else if (source != null)
           {
@@ -360,8 +361,8 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService receives the expanded playlist before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

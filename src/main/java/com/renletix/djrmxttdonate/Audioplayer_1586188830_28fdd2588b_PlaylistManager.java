@@ -357,6 +357,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     // 1. Expand playlist against the resource arrays
                     final Resources res = getResources();
@@ -391,9 +392,8 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives currPlaylist, the instance from before expansion, since
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    // Receives the expanded playlist before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // 3. Broadcast playlist expanded
                     Intent expandedIntent = new Intent();

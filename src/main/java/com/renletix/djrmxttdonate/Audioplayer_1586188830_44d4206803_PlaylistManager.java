@@ -366,6 +366,7 @@ public class Audioplayer_1586188830_44d4206803_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -397,9 +398,9 @@ public class Audioplayer_1586188830_44d4206803_PlaylistManager extends IntentSer
                         // completed
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the source playlist before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Called with the expanded playlist before currentPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

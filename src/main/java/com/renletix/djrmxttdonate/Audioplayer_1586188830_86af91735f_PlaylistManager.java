@@ -320,6 +320,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, dirtyPlaylist.id);
+				return;
 			}
 			else if (null != dirtyPlaylist) {
 				Resources resources = getResources();
@@ -349,8 +350,8 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 
 			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the pre-expansion playlist, before sharedPlaylist is replaced.
-				AudioService.onPlaylistExpanded(dirtyPlaylist);
+				// AudioService gets the expanded playlist, before sharedPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (null != playlist) {
 					Intent playlistExpandedIntent = new Intent();

@@ -492,6 +492,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 					// we were cancelled 
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, currentPlaylist.id );
+					return;
 				}
 				else
 				{
@@ -533,9 +534,8 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 					{
 						this.setStatus( PlaylistStatus.EXPANDED );
 						
-						// Receives the playlist as it was before expansion; the static is swapped
-						// to the expanded one just below.
-						AudioService.onPlaylistExpanded( currentPlaylist );
+						// Receives the expanded playlist; the static is swapped to it just below.
+						AudioService.onPlaylistExpanded( playlist );
 
 						Intent result = new Intent();
 						result.setAction( BROADCAST_PLAYLIST_EXPANDED );

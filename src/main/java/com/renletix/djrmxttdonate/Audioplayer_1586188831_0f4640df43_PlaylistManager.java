@@ -245,6 +245,7 @@ public class Audioplayer_1586188831_0f4640df43_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();
@@ -275,7 +276,7 @@ public class Audioplayer_1586188831_0f4640df43_PlaylistManager extends IntentSer
                         // The status is committed before the broadcast so receivers calling
                         // readStatus() already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         broadcastPlaylistExpanded(result);
                         if (saveAfterExpanding) {
                             savePlaylist(result, outputFilename);

@@ -43,9 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            final GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 
@@ -134,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          * Calculate and set optimal span count
          */
         final int optimalSpanCount = this.computeSpanCount(spanCount);
-        this.setSpanCount(optimalSpanCount);
+        super.setSpanCount(optimalSpanCount);
     }
 
     @Override
@@ -149,7 +147,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in sync so later recomputations start from the count last applied.
+        // The base count: a computed count is applied through super, so it never becomes the
+        // base of the next recomputation.
         this.spanCount = spanCount;
     }
 

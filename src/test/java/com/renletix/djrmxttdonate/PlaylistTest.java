@@ -2,6 +2,7 @@ package com.renletix.djrmxttdonate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,8 @@ public class PlaylistTest {
         assertEquals(List.of("Morning", "Evening", "Chime"), shownTitles(first.get()));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1586188830_28fdd2588b_PlaylistManager.readStatus(host.app));
         assertTrue(host.app.getFileStreamPath(Audioplayer_1586188830_28fdd2588b.PLAYLIST_FILE).exists());
+        assertSame(Audioplayer_1586188830_28fdd2588b_PlaylistManager.getCurrentPlaylist(),
+                ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         first.pause().stop().destroy();
 
         Audioplayer_1586188830_28fdd2588b_PlaylistManager.setCurrentPlaylist(null);
@@ -123,5 +127,27 @@ public class PlaylistTest {
         error = send("LOAD", "list.json");
         assertNotNull(error);
         assertEquals("CANCELLED_LOADING", status(error));
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneError() {
+        String manager = Audioplayer_1586188829_7d12ea2902_PlaylistManager.class.getName();
+        String prefix = Audioplayer_1586188829_7d12ea2902_PlaylistManager.getActionPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        Audioplayer_1586188829_7d12ea2902_PlaylistManager.setPlaylist(new Playlist("id", "name"));
+        host.start(new Intent(prefix + "action.CANCEL").setClassName(host.app, manager));
+        host.start(new Intent(prefix + "action.EXPAND").setClassName(host.app, manager));
+        host.run();
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+                Audioplayer_1586188829_7d12ea2902_PlaylistManager.getStatus(host.app));
     }
 }

@@ -131,5 +131,8 @@ public class ScreenTest {
         list.layout(0, 0, 1800, 100);
         manager.onAttachedToWindow(list);
         assertEquals(6, manager.getSpanCount());
+        manager.onDetachedFromWindow(list, null);
+        manager.onAttachedToWindow(list);
+        assertEquals(6, manager.getSpanCount());
     }
 }
