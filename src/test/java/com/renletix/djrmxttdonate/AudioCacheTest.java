@@ -169,7 +169,11 @@ public class AudioCacheTest {
     public void aDownloadForACacheNoLongerSelectedReachesItsOwnFile() throws Exception {
         String url = server.url() + "one.mp3";
         service.downloadFile(url);
+        // The download runs after the old cache's save, as a real download outlasts a save.
+        Intent download = shadowOf(host.app).getNextStartedService();
         service.selectFile("other.json");
+        host.run();
+        host.start(download);
         host.run();
         assertFalse(service.hasItem(url));
         AudioCacheMap saved = AudioCacheLoader.read(host.app, "cache.json");
