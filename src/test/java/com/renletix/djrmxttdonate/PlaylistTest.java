@@ -41,6 +41,7 @@ public class PlaylistTest {
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(Audioplayer_1586188829_7d12ea2902_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -133,14 +134,6 @@ public class PlaylistTest {
     public void anExpandAfterACancelEndsCancelledWithOneError() {
         String manager = Audioplayer_1586188829_7d12ea2902_PlaylistManager.class.getName();
         String prefix = Audioplayer_1586188829_7d12ea2902_PlaylistManager.getActionPrefix();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         Audioplayer_1586188829_7d12ea2902_PlaylistManager.setPlaylist(new Playlist("id", "name"));
         host.start(new Intent(prefix + "action.CANCEL").setClassName(host.app, manager));
         host.start(new Intent(prefix + "action.EXPAND").setClassName(host.app, manager));
