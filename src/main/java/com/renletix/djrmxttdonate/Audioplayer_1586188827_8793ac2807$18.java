@@ -5,29 +5,29 @@ package com.renletix.djrmxttdonate;
  * empty.
  */
 final class Audioplayer_1586188827_8793ac2807$18 implements Runnable {
-    final Audioplayer_1586188830_28fdd2588b this$0;
-    final AudioItem val$item;
+    final Audioplayer_1586188830_28fdd2588b activity;
+    final AudioItem item;
 
     Audioplayer_1586188827_8793ac2807$18(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioitem) {
-        this.this$0 = activity;
-        this.val$item = audioitem;
+        this.activity = activity;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoRequest();
+        this.activity.removeDialog(3);
+        this.activity.stopTrackInfoRequest();
         // Unlike the track-info listener, this calls prepareTrackInfoDialog before the info fields are filled
         // and before trackInfoReady is set.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
-        this.this$0.trackInfoReady = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfoDialog();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.updateTrackInfo();
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
     }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1586188828_1529014692$19
     implements Runnable
 {
-    final Audioplayer_1586188830_28fdd2588b this$0;
+    final Audioplayer_1586188830_28fdd2588b activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1586188828_1529014692$19(Audioplayer_1586188830_28fdd2588b audioplayer)
     {
-        this$0 = audioplayer;
+        activity = audioplayer;
     }
 }

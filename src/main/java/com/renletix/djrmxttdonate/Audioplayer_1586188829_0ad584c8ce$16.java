@@ -19,12 +19,12 @@ final class Audioplayer_1586188829_0ad584c8ce$16
   }
   
   /**
-   * Only codes -3 and -1 keep their message on the outer object. Every other code is dropped.
+   * Only codes REFUSED and FAILED keep their message on the outer object. Every other code is dropped.
    */
   @Override
   public final void onStatus(String message, int code)
   {
-    if ((code == -3) || (code == -1)) {
+    if ((code == Downloader.REFUSED) || (code == Downloader.FAILED)) {
       this.outer.downloadMessage = message;
     }
   }

@@ -17,7 +17,7 @@ final class Audioplayer_1586188829_0ad584c8ce$19
   {
     this.outer.removeDialog(3);
     
-    // Dismisses dialog 3 and shows a toast instead. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses dialog 3 and shows a toast instead.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

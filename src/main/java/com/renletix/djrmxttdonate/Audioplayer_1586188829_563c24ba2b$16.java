@@ -16,11 +16,11 @@ final class Audioplayer_1586188829_563c24ba2b$16 implements Downloader.Callback
     }
 
   @Override
-  public final void onStatus(String path, int errorCode)
+  public final void onStatus(String message, int code)
     {
-    // Only codes -3 and -1 record the path. Any other error code is ignored here.
-    if (errorCode == -3 || errorCode == -1)
-      activity.downloadMessage = path;
+    // Only codes REFUSED and FAILED record the message. Any other error code is ignored here.
+    if (code == Downloader.REFUSED || code == Downloader.FAILED)
+      activity.downloadMessage = message;
     }
 
   private final Audioplayer_1586188830_28fdd2588b activity;

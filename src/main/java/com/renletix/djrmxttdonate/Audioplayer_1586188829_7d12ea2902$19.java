@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Runs when track info cannot be fetched.
  */
 final class Audioplayer_1586188829_7d12ea2902$19 implements Runnable {
-    Audioplayer_1586188829_7d12ea2902$19(Audioplayer_1586188830_28fdd2588b audioplayer_1586188829_7d12ea) {
-        this$0 = audioplayer_1586188829_7d12ea;
+    Audioplayer_1586188829_7d12ea2902$19(Audioplayer_1586188830_28fdd2588b activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1586188830_28fdd2588b this$0;
+    final Audioplayer_1586188830_28fdd2588b activity;
 }

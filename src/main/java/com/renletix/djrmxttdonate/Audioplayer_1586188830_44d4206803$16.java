@@ -4,8 +4,8 @@ package com.renletix.djrmxttdonate;
  * Receives callbacks from Downloader.
  */
 final class Audioplayer_1586188830_44d4206803$16 implements Downloader.Callback {
-    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1586188830_28fdd2588b outer;
+    final AudioItem item;
 
     Audioplayer_1586188830_44d4206803$16(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem)
     {
@@ -20,14 +20,14 @@ final class Audioplayer_1586188830_44d4206803$16 implements Downloader.Callback 
     }
 
     /**
-     * Other codes leave downloadMessage unchanged, so it keeps the latest message for code -3 or
-     * -1.
+     * Other codes leave downloadMessage unchanged, so it keeps the latest message for code REFUSED or
+     * FAILED.
      */
     @Override
     public final void onStatus(String message, int code)
     {
-        // Only the messages for codes -3 and -1 are kept
-        if (code == -3 || code == -1)
+        // Only the messages for codes REFUSED and FAILED are kept
+        if (code == Downloader.REFUSED || code == Downloader.FAILED)
             outer.downloadMessage = message;
     }
 }

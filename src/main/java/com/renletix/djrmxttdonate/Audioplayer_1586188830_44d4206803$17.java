@@ -5,8 +5,8 @@ package com.renletix.djrmxttdonate;
  * Without track info the fields are left empty.
  */
 final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
-    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1586188830_28fdd2588b outer;
+    final AudioItem item;
 
     Audioplayer_1586188830_44d4206803$17(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem) {
         outer = activity;
@@ -14,7 +14,7 @@ final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         outer.removeDialog(3);
 
@@ -22,10 +22,10 @@ final class Audioplayer_1586188830_44d4206803$17 implements TrackInfoListener {
 
         outer.infoTitle = item.title;
 
-        if (ti != null) {
-            outer.infoArtist = ti.artist;
-            outer.infoAlbum = ti.album;
-            outer.infoYear = ti.year;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

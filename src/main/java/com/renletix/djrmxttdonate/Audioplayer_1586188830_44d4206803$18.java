@@ -5,8 +5,8 @@ package com.renletix.djrmxttdonate;
  * the fields are set.
  */
 final class Audioplayer_1586188830_44d4206803$18 implements Runnable {
-    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1586188830_28fdd2588b outer;
+    final AudioItem item;
 
     Audioplayer_1586188830_44d4206803$18(Audioplayer_1586188830_28fdd2588b activity, AudioItem audioItem) {
         outer = activity;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1586188830_44d4206803$19
         implements Runnable
 {
-    final /* synthetic */ Audioplayer_1586188830_28fdd2588b outer;
+    final Audioplayer_1586188830_28fdd2588b outer;
 
     Audioplayer_1586188830_44d4206803$19(Audioplayer_1586188830_28fdd2588b activity)
     {
@@ -19,7 +19,7 @@ final class Audioplayer_1586188830_44d4206803$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the activity serves as the context.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The activity serves as the context.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

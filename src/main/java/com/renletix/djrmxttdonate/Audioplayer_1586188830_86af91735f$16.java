@@ -6,26 +6,26 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188830_86af91735f$16 implements Downloader.Callback {
 
     final AudioItem item;
-    final Audioplayer_1586188830_28fdd2588b this$0;
+    final Audioplayer_1586188830_28fdd2588b activity;
 
     Audioplayer_1586188830_86af91735f$16(Audioplayer_1586188830_28fdd2588b activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onComplete(DownloadResult downloadresult)
     {
-        this$0.onTrackDownloaded(item, downloadresult);
+        activity.onTrackDownloaded(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
-        // Only codes -3 and -1 record the message in downloadMessage; other failures are dropped
+        // Only codes REFUSED and FAILED record the message in downloadMessage; other failures are dropped
         // here.
-        if(i == -3 || i == -1)
-            this$0.downloadMessage = s;
+        if(code == Downloader.REFUSED || code == Downloader.FAILED)
+            activity.downloadMessage = message;
     }
 }

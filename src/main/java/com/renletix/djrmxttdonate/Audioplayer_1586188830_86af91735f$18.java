@@ -7,29 +7,29 @@ package com.renletix.djrmxttdonate;
 final class Audioplayer_1586188830_86af91735f$18 implements Runnable {
 
     final AudioItem item;
-    final Audioplayer_1586188830_28fdd2588b this$0;
+    final Audioplayer_1586188830_28fdd2588b activity;
 
     Audioplayer_1586188830_86af91735f$18(Audioplayer_1586188830_28fdd2588b activity, AudioItem item)
     {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoRequest();
+        activity.removeDialog(3);
+        activity.stopTrackInfoRequest();
         // Called here before the fields are set and before trackInfoReady.
-        this$0.prepareTrackInfoDialog();
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        this$0.updateTrackInfo();
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        activity.prepareTrackInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.updateTrackInfo();
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
     }
 }

@@ -10,25 +10,25 @@ final class Audioplayer_1586188830_a86f123a1d$16
 	final Audioplayer_1586188830_28fdd2588b owner;
 	final AudioItem item;
 
-	Audioplayer_1586188830_a86f123a1d$16(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	Audioplayer_1586188830_a86f123a1d$16(Audioplayer_1586188830_28fdd2588b owner, AudioItem audioitem)
 	{
-		owner = audioplayer_1586188830_a86f123a1d;
+		this.owner = owner;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onComplete(DownloadResult playlistresult)
+	public final void onComplete(DownloadResult result)
 	{
-		owner.onTrackDownloaded(item, playlistresult);
+		owner.onTrackDownloaded(item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
-		// Only codes -3 and -1 store the message. Other error codes are ignored.
-		if (i == -3 || i == -1)
+		// Only codes REFUSED and FAILED store the message. Other error codes are ignored.
+		if (code == Downloader.REFUSED || code == Downloader.FAILED)
 		{
-			owner.downloadMessage = s;
+			owner.downloadMessage = message;
 		}
 	}
 }

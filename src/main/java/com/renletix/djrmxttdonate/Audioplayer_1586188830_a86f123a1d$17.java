@@ -7,9 +7,9 @@ final class Audioplayer_1586188830_a86f123a1d$17
 	final Audioplayer_1586188830_28fdd2588b owner;
 	final AudioItem item;
 
-	Audioplayer_1586188830_a86f123a1d$17(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d, AudioItem audioitem)
+	Audioplayer_1586188830_a86f123a1d$17(Audioplayer_1586188830_28fdd2588b owner, AudioItem audioitem)
 	{
-		owner = audioplayer_1586188830_a86f123a1d;
+		this.owner = owner;
 		item = audioitem;
 	}
 

@@ -8,9 +8,9 @@ final class Audioplayer_1586188830_a86f123a1d$19
 
 	final Audioplayer_1586188830_28fdd2588b owner;
 
-	Audioplayer_1586188830_a86f123a1d$19(Audioplayer_1586188830_28fdd2588b audioplayer_1586188830_a86f123a1d)
+	Audioplayer_1586188830_a86f123a1d$19(Audioplayer_1586188830_28fdd2588b owner)
 	{
-		owner = audioplayer_1586188830_a86f123a1d;
+		this.owner = owner;
 	}
 
 	@Override
@@ -18,7 +18,6 @@ final class Audioplayer_1586188830_a86f123a1d$19
 	{
 		// Closes dialog 3 and reports that track info could not be fetched.
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,9 +12,9 @@ final class Audioplayer_1586188831_0f4640df43$16
 	
 	final AudioItem item;
 
-	Audioplayer_1586188831_0f4640df43$16( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 , AudioItem item )
+	Audioplayer_1586188831_0f4640df43$16( Audioplayer_1586188830_28fdd2588b owner , AudioItem item )
 	{
-		this.owner = audioplayer_1586188831_0f4640df43;
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -26,14 +26,14 @@ final class Audioplayer_1586188831_0f4640df43$16
 	}
 
 	@Override
-	public final void onStatus( String remoteBaseUrl, int downloadError ) 
+	public final void onStatus( String message, int code ) 
 	{
-		// remember the source only for error codes -3 and -1
-		if ( downloadError == -3 
-				|| downloadError == -1 )
+		// remember the message only for error codes REFUSED and FAILED
+		if ( code == Downloader.REFUSED
+				|| code == Downloader.FAILED )
 		{
-			// Other codes leave downloadMessage as it was, so it keeps the last -3 or -1 source.
-			this.owner.downloadMessage = remoteBaseUrl;
+			// Other codes leave downloadMessage as it was, so it keeps the last REFUSED or FAILED message.
+			this.owner.downloadMessage = message;
 		}
 	}
 }

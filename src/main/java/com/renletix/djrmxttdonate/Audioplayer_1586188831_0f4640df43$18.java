@@ -8,9 +8,9 @@ final class Audioplayer_1586188831_0f4640df43$18
 	
 	final AudioItem item;
 	
-	Audioplayer_1586188831_0f4640df43$18( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 , AudioItem item )
+	Audioplayer_1586188831_0f4640df43$18( Audioplayer_1586188830_28fdd2588b owner , AudioItem item )
 	{
-		this.owner = audioplayer_1586188831_0f4640df43;
+		this.owner = owner;
 		this.item = item;
 	}
 

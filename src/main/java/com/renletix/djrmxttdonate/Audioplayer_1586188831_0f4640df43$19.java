@@ -8,9 +8,9 @@ final class Audioplayer_1586188831_0f4640df43$19
 
 	final Audioplayer_1586188830_28fdd2588b owner;
 	
-	Audioplayer_1586188831_0f4640df43$19( Audioplayer_1586188830_28fdd2588b audioplayer_1586188831_0f4640df43 )
+	Audioplayer_1586188831_0f4640df43$19( Audioplayer_1586188830_28fdd2588b owner )
 	{
-		this.owner = audioplayer_1586188831_0f4640df43;
+		this.owner = owner;
 	}
 
 	/**

@@ -24,8 +24,8 @@ final class TrackDownloadCallback
   @Override
   public final void onStatus(String message, int code)
   {
-    // the message is kept only for codes -3 and -1
-    if ((code == -3) || (code == -1))
+    // the message is kept only for codes REFUSED and FAILED
+    if ((code == Downloader.REFUSED) || (code == Downloader.FAILED))
       this.activity.downloadMessage = message;
   }
 }

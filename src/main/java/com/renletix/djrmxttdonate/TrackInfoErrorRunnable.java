@@ -3,7 +3,7 @@ package com.renletix.djrmxttdonate;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class TrackInfoErrorRunnable
   implements Runnable
@@ -19,6 +19,6 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
