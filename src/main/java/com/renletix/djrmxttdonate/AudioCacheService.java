@@ -746,7 +746,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Both times start at 0, so nothing is saved until some status change has been recorded.
         if (!hasPendingChanges())
             return; // No changes...
-        System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 
@@ -978,9 +977,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String fileame, boolean cached) {
+    public final void setItemFlag(String fileName, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setStored(fileame, cached);
+            cacheMap.setStored(fileName, cached);
         }
     }
 

@@ -281,13 +281,12 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
 
                 if (filename == null  ||  "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
 
                 // Load playlist from file
-                Playlist playlist = null;
-                playlist = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins over a successful load and covers ACTION_CANCEL as well as a
                 // cancelled loader or expander.
                 if (cancelled  ||
@@ -295,7 +294,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                     (expander != null  &&  expander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     // Broadcast success
                     Intent loadedIntent = new Intent();
@@ -329,7 +328,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                 // Expansion needs a playlist already loaded or set through setCurrentPlaylist.
                 if (currPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlistID = currPlaylist.id;
@@ -356,7 +355,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currPlaylist.id);
+                    broadcastError(null, currPlaylist.id);
                     return;
                 } else if (currPlaylist != null) {
                     // 1. Expand playlist against the resource arrays
@@ -388,7 +387,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                 if ((expander != null  &&  expander.isCancelled())) {
                     // Cancelled while expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -412,7 +411,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             // ACTION_SAVE
             } else if (ACTION_SAVE.equals(action)) {
@@ -462,7 +461,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null  ||  filename == null  ||  "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
@@ -474,7 +473,7 @@ public class Audioplayer_1586188830_28fdd2588b_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -26,20 +25,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         private RecyclerView recyclerView;
 
-        public ColumnLayoutListener(RecyclerView _recyclerView) {
-            recyclerView = _recyclerView;
+        public ColumnLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16. Older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             final int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
@@ -115,7 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return columns;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
