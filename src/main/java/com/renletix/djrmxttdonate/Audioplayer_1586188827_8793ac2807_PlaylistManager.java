@@ -110,7 +110,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
-			Audioplayer_1586188827_8793ac2807_PlaylistManager.PREFS_NAME, 0);
+			Audioplayer_1586188827_8793ac2807_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		// The stored string must be a PlaylistStatus name, because valueOf throws
 		// IllegalArgumentException for any other value.
 		if (settings != null && settings.contains(STATUS_KEY))
@@ -290,7 +290,7 @@ public class Audioplayer_1586188827_8793ac2807_PlaylistManager extends IntentSer
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(
-			Audioplayer_1586188827_8793ac2807_PlaylistManager.PREFS_NAME, 0);
+			Audioplayer_1586188827_8793ac2807_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -130,7 +130,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
   {
     PlaylistStatus retval = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences settings = context.getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager", 0);
+    SharedPreferences settings = context.getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager", Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains("STATUS"))) {
       retval = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -141,7 +141,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
@@ -156,7 +156,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
     
     this.broadcastManager.sendBroadcast(intent);
@@ -164,7 +164,7 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
   
   private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences settings = getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -276,29 +276,29 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
           {
             if (playlist != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent2.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced before the broadcast, so receivers calling
               // getCurrentPlaylist get the new one.
               currentPlaylist = playlist;
-              intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
-              intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              loadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               
-              this.broadcastManager.sendBroadcast(intent2);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
           }
           else
           {
             // Reached when the playlist was stale, missing or could not be read. The STATUS extra
             // says which.
-            Intent i = new Intent();
-            i.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addCategory("android.intent.category.DEFAULT");
-            i.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
-            i.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", filename);
             
-            this.broadcastManager.sendBroadcast(i);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
         else
@@ -370,14 +370,14 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, as in the load branch.
               currentPlaylist = expanded;
-              intent2.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              expandedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               
-              this.broadcastManager.sendBroadcast(intent2);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving starts only after the expanded broadcast, so the stored status moves from
             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -411,7 +411,6 @@ public class Audioplayer_1586188828_1529014692_PlaylistManager extends IntentSer
       else
       {
         // Cancellation is handled in onStartCommand
-        "com.renletix.djrmxttdonate.Audioplayer_1586188828_1529014692.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

@@ -98,8 +98,8 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // This preference file and the "STATUS" key must match storeStatus. Mode 0 is private.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager", 0);
+    // This preference file and the "STATUS" key must match storeStatus.
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -129,9 +129,6 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
         return;
       try
       {
-        // lets the IOException handler below compile
-        if (false)
-          throw (IOException) null;
         this.store.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
@@ -159,14 +156,14 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -187,7 +184,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", fileName);
@@ -272,7 +269,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting, so receivers calling getPlaylist see the new playlist.
             currentPlaylist = playlist;
             loadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME", fileName);
@@ -283,7 +280,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
         }
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the store
         // cancelled or failed.
         notLoadedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.STATUS", this.status.name());
@@ -367,7 +364,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
@@ -396,7 +393,7 @@ public class Audioplayer_1586188829_7d12ea2902_PlaylistManager extends IntentSer
         savePlaylist(currentPlaylist, intent.getStringExtra("com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.renletix.djrmxttdonate.Audioplayer_1586188829_7d12ea2902.PlaylistManager.action.CANCEL".equals(action);
+      // CANCEL is handled in onStartCommand
     }
   }
 
