@@ -97,11 +97,9 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
     {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     String preferencesLabel = "com.renletix.djrmxttdonate.Audioplayer_1586188829_0ad584c8ce.PlaylistManager";
-    // 0 is Context.MODE_PRIVATE, matching saveStatusPref. The file name must stay identical in
-    // both methods.
-    int privateMode = 0;
+    // The file name and mode must match those in saveStatusPref.
     SharedPreferences preferences =
-        ctxWrapper.getSharedPreferences(preferencesLabel, privateMode);
+        ctxWrapper.getSharedPreferences(preferencesLabel, Context.MODE_PRIVATE);
     if (preferences != null)
       {
       String key = "STATUS";
@@ -186,9 +184,8 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
   private void saveStatusPref(String statusKey, PlaylistStatus status)
     {
     String preferencesLabel = "com.renletix.djrmxttdonate.Audioplayer_1586188829_0ad584c8ce.PlaylistManager";
-    int privateMode = Context.MODE_PRIVATE;
     SharedPreferences preferences =
-        getSharedPreferences(preferencesLabel, privateMode);
+        getSharedPreferences(preferencesLabel, Context.MODE_PRIVATE);
     if (preferences != null)
       {
       SharedPreferences.Editor editor = preferences.edit();
@@ -300,11 +297,9 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, staleCutoff);
           // Cancellation is checked before the null result, so a cancelled load reports
           // CANCELLED_LOADING through ERROR rather than PLAYLIST_NOT_LOADED.
-          boolean cancelled2 = this.cancelled;
-          boolean isLoading = (playlistLoader != null && playlistLoader.isCancelled());
-          boolean isExpanding2 = (playlistExpander != null && playlistExpander.isCancelled());
-          boolean isLoadingOrExpanding = isLoading || isExpanding2;
-          if (cancelled2 || isLoadingOrExpanding)
+          boolean loaderCancelled = (playlistLoader != null && playlistLoader.isCancelled());
+          boolean expanderCancelled = (playlistExpander != null && playlistExpander.isCancelled());
+          if (cancelled || loaderCancelled || expanderCancelled)
             {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -312,35 +307,33 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
           else
             if (playlist == null)
               {
-              Intent intent2 = new Intent();
+              Intent notLoadedIntent = new Intent();
               String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-              intent2.setAction(broadcastAction);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              notLoadedIntent.setAction(broadcastAction);
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               String statusKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".STATUS";
               // Carries the status loadPlaylist left behind: NOT_FOUND, STALE, ERROR_LOADING, or
               // LOADING for a failed store.
               String statusValue = status.name();
-              intent2.putExtra(statusKey, statusValue);
-              String filenameKey2 = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".FILENAME";
-              intent2.putExtra(filenameKey2, filename);
-              broadcastManager.sendBroadcast(intent2);
+              notLoadedIntent.putExtra(statusKey, statusValue);
+              notLoadedIntent.putExtra(filenameKey, filename);
+              broadcastManager.sendBroadcast(notLoadedIntent);
               }
             else
               if (playlist != null)
                 {
-                Intent intent2 = new Intent();
+                Intent loadedIntent = new Intent();
                 String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-                intent2.setAction(broadcastAction);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedIntent.setAction(broadcastAction);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared slot is set before the broadcast, so receivers calling
                 // getCurrentPlaylist get this playlist.
                 setCurrentPlaylist(playlist);
-                String filenameKey2 = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".FILENAME";
-                intent2.putExtra(filenameKey2, filename);
+                loadedIntent.putExtra(filenameKey, filename);
                 String playlistIdKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".PLAYLIST_ID";
                 String playlistId = playlist.id;
-                intent2.putExtra(playlistIdKey, playlistId);
-                broadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(playlistIdKey, playlistId);
+                broadcastManager.sendBroadcast(loadedIntent);
                 }
           }
         }
@@ -360,10 +353,9 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
             {
             String playlistId = originalPlaylist.id;
             String filesKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.FILES_RES_ID";
-            int defaultValue = 0;
             // All four array ids are needed. A missing extra reads 0, which getStringArray rejects
             // with Resources.NotFoundException.
-            int audioFilesArrayId = intent.getIntExtra(filesKey, defaultValue);
+            int audioFilesArrayId = intent.getIntExtra(filesKey, 0);
             String titlesKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.TITLES_RES_ID";
             int audioTitlesArrayId = intent.getIntExtra(titlesKey, 0);
             String descKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -373,10 +365,9 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
             String filenameKey = "com.renletix.djrmxttdonate.PlaylistManager.extra.FILENAME";
             String filename = intent.getStringExtra(filenameKey);
             String saveAfterKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".SAVE_AFTER_EXPANDING";
-            boolean defaultValue2 = false;
             // An empty filename disables saving. A null one passes this check and ends in
             // ERROR_SAVING inside savePlaylist.
-            boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(saveAfterKey, defaultValue2);
+            boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(saveAfterKey, false);
             Playlist expandedPlaylist = null;
             // The flag is read once here. A CANCEL arriving during the build is caught through the
             // builder's own cancelled state below.
@@ -406,8 +397,8 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
                   }
                 }
             // A builder cancelled mid-build wins over any playlist it produced.
-            boolean isExpanding2 = (playlistExpander != null && playlistExpander.isCancelled());
-            if (isExpanding2)
+            boolean expanderCancelled = (playlistExpander != null && playlistExpander.isCancelled());
+            if (expanderCancelled)
               {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);
@@ -419,14 +410,14 @@ public class Audioplayer_1586188829_0ad584c8ce_PlaylistManager extends IntentSer
                 // Receives the expanded playlist and runs before the shared slot is replaced.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 setCurrentPlaylist(expandedPlaylist);
-                Intent intent2 = new Intent();
+                Intent expandedIntent = new Intent();
                 String broadcastAction = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-                intent2.setAction(broadcastAction);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                expandedIntent.setAction(broadcastAction);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 String playlistIdKey = "com.renletix.djrmxttdonate.PlaylistManager.extra" + ".PLAYLIST_ID";
                 playlistId = expandedPlaylist.id;
-                intent2.putExtra(playlistIdKey, playlistId);
-                broadcastManager.sendBroadcast(intent2);
+                expandedIntent.putExtra(playlistIdKey, playlistId);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // Saving follows the EXPANDED broadcast. Its outcome is sent as a separate
                 // PLAYLIST_SAVED or ERROR broadcast.
                 if (saveAfter)

@@ -231,9 +231,9 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                 // Cancellation is checked after the read. A cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read. An expander left cancelled by an
                 // earlier EXPAND also counts.
-                boolean expanding = (expander != null && expander.isCancelled());
-                boolean loading = (loader != null && loader.isCancelled());
-                if (cancelled || loading || expanding) {
+                boolean expanderCancelled = (expander != null && expander.isCancelled());
+                boolean loaderCancelled = (loader != null && loader.isCancelled());
+                if (cancelled || loaderCancelled || expanderCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                 } else {
@@ -294,10 +294,9 @@ public class Audioplayer_1586188829_563c24ba2b_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.author = playlist.author;
-                                builder.description = playlist.description;
-                                buildPlaylist = builder.setItems(files, titles, descriptions, trackTypes).build();
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                buildPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

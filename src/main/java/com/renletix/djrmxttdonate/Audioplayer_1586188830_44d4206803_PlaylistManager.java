@@ -114,8 +114,7 @@ public class Audioplayer_1586188830_44d4206803_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = readStatus(context) == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -21,10 +21,10 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	private static final String PREFS_KEY = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager";
 
 	private static final String BROADCAST_ACTION_PREFIX = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.broadcast.";
-	private static final String LOAD_ACTION_PREFIX = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.LOAD";
-	private static final String SAVE_ACTION_PREFIX = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.SAVE";
-	private static final String CANCEL_ACTION_PREFIX = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.CANCEL";
-	private static final String EXPAND_ACTION_PREFIX = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.EXPAND";
+	private static final String LOAD_ACTION = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.LOAD";
+	private static final String SAVE_ACTION = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.SAVE";
+	private static final String CANCEL_ACTION = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.CANCEL";
+	private static final String EXPAND_ACTION = "com.renletix.djrmxttdonate.Audioplayer_1586188830_86af91735f.PlaylistManager.action.EXPAND";
 
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_LOADED_BROADCAST = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
@@ -66,7 +66,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(LOAD_ACTION_PREFIX, null, context, Audioplayer_1586188830_86af91735f_PlaylistManager.class);
+		Intent intent = new Intent(LOAD_ACTION, null, context, Audioplayer_1586188830_86af91735f_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
 		// An age of 0 turns off the staleness check in loadPlaylist. Only a missing extra gets the
 		// one-day default.
@@ -87,7 +87,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				// calculate age of playlist
 				long now = System.currentTimeMillis();
 
-				loader.load(Audioplayer_1586188830_86af91735f_PlaylistManager.this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// "now" is taken before load, so load time does not add to the age.
 					long playlistAge = now - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 					}
 
 					// returns the constructed playlist
-					playlist = loader.toPlaylist(Audioplayer_1586188830_86af91735f_PlaylistManager.this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -155,7 +155,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.save(Audioplayer_1586188830_86af91735f_PlaylistManager.this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -253,7 +253,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 			return;
 		}
 		String action = intent.getAction();
-		if (LOAD_ACTION_PREFIX.equals(action)) {
+		if (LOAD_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
@@ -290,7 +290,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				broadcastManager.sendBroadcast(errorIntent);
 			}
 		}
-		else if (EXPAND_ACTION_PREFIX.equals(action)) {
+		else if (EXPAND_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = null;
 
@@ -376,14 +376,14 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			}
 		}
-		else if (SAVE_ACTION_PREFIX.equals(action)) {
+		else if (SAVE_ACTION.equals(action)) {
 			// Saves whatever the static playlist is at this moment.
 			setStatus(PlaylistStatus.SAVING);
 			Playlist dirtyPlaylist = sharedPlaylist;
 			String filename = intent.getStringExtra(FILENAME_EXTRA);
 			savePlaylist(dirtyPlaylist, filename);
 		}
-		else if (CANCEL_ACTION_PREFIX.equals(action)) {
+		else if (CANCEL_ACTION.equals(action)) {
 			// cancelling is handled in onStartCommand
 			return;
 		}
@@ -409,7 +409,7 @@ public class Audioplayer_1586188830_86af91735f_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (null != intent) {
 			String action = intent.getAction();
-			if (CANCEL_ACTION_PREFIX.equals(action)) {
+			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
 					// mark the loader as cancelled

@@ -382,7 +382,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 	{
 		// Gets data from the incoming Intent
 		String action = null;
-		String datastring = null;
+		String filename = null;
 		if ( intent != null )
 		{
 			action = intent.getAction();
@@ -394,21 +394,21 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 			{
 				setStatus( PlaylistStatus.LOADING );
 
-				datastring = intent.getStringExtra( EXTRA_FILENAME );
+				filename = intent.getStringExtra( EXTRA_FILENAME );
 				// Without the extra, files older than 24 h (86,400,000 ms) count as stale.
 				// createLoadIntent() passes 0 to skip the check.
 				long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS 
 						, 24 * 60 * 60 * 1000 );
 
-				if ( datastring == null 
-						|| "".equals( datastring ) )
+				if ( filename == null 
+						|| "".equals( filename ) )
 				{
 					setStatus( PlaylistStatus.ERROR_LOADING );
-					broadcastError( datastring, null );
+					broadcastError( filename, null );
 				}
 				else
 				{
-					Playlist playlist = loadPlaylist( datastring, maxAgeMillis );
+					Playlist playlist = loadPlaylist( filename, maxAgeMillis );
 
 					// A cancel from onStartCommand() may arrive while loadPlaylist() runs. Any of
 					// these three flags turns the outcome into CANCELLED_LOADING, even when a
@@ -429,7 +429,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 
 								// put the result in a static object for the listeners to pick up
 								currentPlaylist = playlist;
-								result.putExtra( EXTRA_FILENAME, datastring );
+								result.putExtra( EXTRA_FILENAME, filename );
 								result.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
 								broadcaster.sendBroadcast( result );
@@ -444,14 +444,14 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 						// Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
 						// store reported failure.
 						result.putExtra( EXTRA_STATUS, status.name() );
-						result.putExtra( EXTRA_FILENAME, datastring );
+						result.putExtra( EXTRA_FILENAME, filename );
 						broadcaster.sendBroadcast( result );
 					}
 					else 
 					{
 						// we were cancelled 
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
-						broadcastError( datastring, null );
+						broadcastError( filename, null );
 					}
 				}
 			}
@@ -475,11 +475,11 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 				int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 				int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 				int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
-				datastring = intent.getStringExtra( EXTRA_FILENAME );
+				filename = intent.getStringExtra( EXTRA_FILENAME );
 				// A null filename still passes this test; savePlaylist() then rejects it and
 				// reports ERROR_SAVING.
 				boolean saveAfterExpanding = 
-					!"".equals( datastring )
+					!"".equals( filename )
 					&& intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
 				Playlist playlist = null;
@@ -508,15 +508,15 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 							// parse the playlist data
 							final String[] itemFiles = r.getStringArray( filesResId );
 							final String[] itemTitles = r.getStringArray( titlesResId );
-							final String[] itemDescrClobs = r.getStringArray( descriptionsResId );
-							final String[] itemSetTypes = r.getStringArray( trackTypesResId );
+							final String[] itemDescriptions = r.getStringArray( descriptionsResId );
+							final String[] itemTrackTypes = r.getStringArray( trackTypesResId );
 
 							// carry the playlist's properties over to the builder
 							playlistBuilder.description = currentPlaylist.description;
 
 							// to do this we have to wait for parsing to complete
 							playlist = playlistBuilder.setItems(
-									itemFiles, itemTitles, itemDescrClobs, itemSetTypes )
+									itemFiles, itemTitles, itemDescriptions, itemTrackTypes )
 								.build();
 						}
 					} 
@@ -551,7 +551,7 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 						{
 							// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
 							// first, then SAVED or an error.
-							savePlaylist( playlist, datastring );
+							savePlaylist( playlist, filename );
 						}
 					}
 					else
@@ -566,9 +566,9 @@ public class Audioplayer_1586188830_a86f123a1d_PlaylistManager extends IntentSer
 				// savePlaylist() sets SAVING again and reports ERROR_SAVING when no playlist is
 				// current.
 				setStatus( PlaylistStatus.SAVING );
-				datastring = intent.getStringExtra( EXTRA_FILENAME );
+				filename = intent.getStringExtra( EXTRA_FILENAME );
 					
-				savePlaylist( getCurrentPlaylist(), datastring );
+				savePlaylist( getCurrentPlaylist(), filename );
 
 			}
 			else if ( ACTION_CANCEL.equals( action ) )

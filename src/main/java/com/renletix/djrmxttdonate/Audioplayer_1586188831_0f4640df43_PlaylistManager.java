@@ -317,7 +317,7 @@ public class Audioplayer_1586188831_0f4640df43_PlaylistManager extends IntentSer
     }
 
     /**
-     * Load a Playslist from a file.
+     * Load a Playlist from a file.
      *
      * @param filename A string giving the File name for the Playlist to be loaded from.
      * @return A Playlist object. If the loading was successful, the value is a non-null reference
